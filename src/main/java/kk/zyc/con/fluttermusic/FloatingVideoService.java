@@ -1,0 +1,307 @@
+package kk.zyc.con.fluttermusic;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import java.io.IOException;
+
+public class FloatingVideoService extends Service {
+
+    private WindowManager windowManager;
+    private WindowManager.LayoutParams layoutParams;
+    private WindowManager.LayoutParams layoutParams2;
+    private View displayView;
+    private MediaPlayer mediaPlayer;
+    private ImageView imageView;
+    private boolean isMove;
+    public static String nextSong = "";
+    public static boolean knextSong = false;
+    private Bundle bundle;
+    public static boolean isStarted= false;
+
+    /**
+     * Binding is what shows the overlay. Every bind inflates and adds a new display view and
+     * returns a local Binder that hands out this service instance directly.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        showFloatingWindow(intent);
+        return new Binder();
+    }
+
+    /**
+     * The client can cast to this class only because it runs in the same process as the service.
+     */
+    public class Binder extends android.os.Binder {
+        public FloatingVideoService getService() {
+            return FloatingVideoService.this;
+        }
+    }
+
+    public interface Callback {
+        void onDataChange(int position);
+    }
+
+    private Callback callback;
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        isStarted = true;
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        layoutParams = new WindowManager.LayoutParams();
+        int currentapiVersion = Build.VERSION.SDK_INT;
+        // API 26 and later require TYPE_APPLICATION_OVERLAY for windows drawn over other apps.
+        if (currentapiVersion >= 26) {
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+
+            layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        }
+        layoutParams.format = PixelFormat.RGBA_8888;
+        layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+        // Touches outside the small window go to whatever is beneath it, and key input stays with
+        // the foreground app.
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+
+        layoutParams.width = 400;
+        layoutParams.height = 225;
+
+        layoutParams.x = 300;
+        layoutParams.y = 300;
+
+        layoutParams2 = new WindowManager.LayoutParams();
+
+        if (currentapiVersion >= 26) {
+            layoutParams2.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+
+            layoutParams2.type = WindowManager.LayoutParams.TYPE_PHONE;
+        }
+        layoutParams2.format = PixelFormat.RGBA_8888;
+        layoutParams2.gravity = Gravity.LEFT | Gravity.TOP;
+        layoutParams2.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+
+        layoutParams2.width = 400;
+        layoutParams2.height = 225;
+        int width = windowManager.getDefaultDisplay().getWidth();
+        int height = windowManager.getDefaultDisplay().getHeight();
+        // This centres the 400 px wide target. On a 1080 px wide screen, x = 540 - 200 = 340, so
+        // the target spans 340..740. y puts it 500 px above the bottom edge.
+        layoutParams2.x = width / 2 - 200;
+        layoutParams2.y = height - 500;
+        mediaPlayer = new MediaPlayer();
+        imageView = new ImageView(this);
+        imageView.setImageResource(R.drawable.screen_cancle);
+        // The close target is added once, hidden, and shown only while a finger is down.
+        imageView.setVisibility(View.INVISIBLE);
+        windowManager.addView(imageView, layoutParams2);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        showFloatingWindow(intent);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void showFloatingWindow(Intent intent) {
+        displayView = LayoutInflater.from(this).inflate(R.layout.video_display, null);
+        displayView.setOnTouchListener(new FloatingOnTouchListener());
+        displayView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.d("zzz", "我是悬浮框");
+                Intent intent = getPackageManager().
+                        getLaunchIntentForPackage(getPackageName());//跳回MainActivity
+                startActivity(intent);
+            }
+        });
+
+        SurfaceHolder surfaceHolder;
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        SurfaceView surfaceView = displayView.findViewById(R.id.video_display_surfaceview);
+        surfaceHolder = surfaceView.getHolder();
+
+        surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                mediaPlayer.setDisplay(surfaceHolder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+
+            }
+        });
+
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                // A track that follows a completion starts from zero. The first track uses the
+                // handed-off state instead: it seeks to the bundle's Position and starts only if
+                // isPlay is set.
+                if (knextSong) {
+                    mediaPlayer.start();
+                } else {
+                    int Position = bundle.getInt("Position");
+                    mediaPlayer.seekTo(Position);
+                    boolean isPlay = bundle.getBoolean("isPlay");
+                    if (isPlay) {
+                        mediaPlayer.start();
+                    }
+                }
+            }
+        });
+
+
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                Log.d("tag", "Service播放完毕" + nextSong);
+
+                // This is sent before the player is reset and switched to nextSong. The activity
+                // forwards 886 as 10086 rather than as a position.
+                callback.onDataChange(886);
+
+                try {
+                    knextSong = true;
+                    // The player must be reset before it takes a new source. If setDataSource
+                    // throws, the player stays reset and nothing plays.
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(FloatingVideoService.this, Uri.parse(nextSong));
+                    mediaPlayer.prepareAsync();
+                } catch (IOException ignored) {
+                }
+            }
+        });
+        // If the "qqq" extra is missing, bundle is null and the next line throws.
+        bundle = intent.getBundleExtra("qqq");
+
+        String m3u8Url = bundle.getString("m3u8Url");
+
+        try {
+            // This is cleared so the first prepare restores the saved position instead of starting
+            // from zero.
+            knextSong = false;
+            mediaPlayer.setDataSource(this, Uri.parse(m3u8Url));
+            mediaPlayer.prepareAsync();
+        } catch (IOException ignored) {
+        }
+
+        windowManager.addView(displayView, layoutParams);
+
+    }
+
+
+    private class FloatingOnTouchListener implements View.OnTouchListener {
+        private int x;
+        private int y;
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    isMove = false;
+                    x = (int) event.getRawX();
+                    y = (int) event.getRawY();
+                    imageView.setVisibility(View.VISIBLE);
+
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    int nowX = (int) event.getRawX();
+                    int nowY = (int) event.getRawY();
+                    int movedX = nowX - x;
+                    int movedY = nowY - y;
+                    // The reference point moves with every event, so each delta is measured from
+                    // the previous event, not from the down point.
+                    x = nowX;
+                    y = nowY;
+                    layoutParams.x += movedX;
+                    layoutParams.y += movedY;
+
+                    windowManager.updateViewLayout(view, layoutParams);
+                    // Only a step of more than 5 px right or down counts as a drag. Returning true
+                    // then consumes the event, so the click that reopens the app does not fire.
+                    if (movedX > 5 || movedY > 5) {
+                        isMove = true;
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    imageView.setVisibility(View.INVISIBLE);
+
+                    // Dropping the window onto the close button exits the app
+                    int i = layoutParams2.x - layoutParams.x;
+                    int f = 0;
+                    if (i < 0) {
+                        f = -i;
+                    } else {
+                        f = i;
+                    }
+                    int q = layoutParams2.y - layoutParams.y;
+                    int b;
+                    if (q < 0) {
+                        b = -q;
+                    } else {
+                        b = q;
+                    }
+                    // Both top-left corners must be within 100 px on each axis. With the window at
+                    // (350,1450) and the target at (340,1420), f=10 and b=30, so the process
+                    // exits. System.exit ends the whole app, not only this service.
+                    if (f < 100 && b < 100) {
+                        Log.d("tag", "小窗重合");
+                        System.exit(0);
+                    }
+
+
+                    Log.d("tag", "小窗x" + layoutParams.x + "小窗y" + layoutParams.y + "关闭窗x" + layoutParams2.x + "关闭窗y" + layoutParams2.y);
+
+                    break;
+            }
+            return isMove;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The last playback position goes to the activity before the player stops. This requires
+        // setCallback to have run.
+        if (displayView != null) {
+            if (mediaPlayer != null) {
+                callback.onDataChange(mediaPlayer.getCurrentPosition());
+                mediaPlayer.stop();
+            }
+            windowManager.removeView(displayView);
+            windowManager.removeView(imageView);
+        }
+        super.onDestroy();
+    }
+
+}
