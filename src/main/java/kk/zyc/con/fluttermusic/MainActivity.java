@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.util.Log;
@@ -190,12 +191,19 @@ public class MainActivity extends FlutterActivity implements ServiceConnection {
                 }
             }
             isPause = false;
-            BasicMessageChannel<Object> channel = new BasicMessageChannel<>(getFlutterView(),
-                    "samples.flutter.io/message2", StandardMessageCodec.INSTANCE);
+            // The unbind destroys the service in a message posted to the main looper; 8860 is posted
+            // after it, so Flutter gets the final position first.
+            new Handler(getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    BasicMessageChannel<Object> channel = new BasicMessageChannel<>(getFlutterView(),
+                            "samples.flutter.io/message2", StandardMessageCodec.INSTANCE);
 
-            channel.send(8860, new BasicMessageChannel.Reply<Object>() {
-                public void reply(Object reply) {
-                    System.out.println("onReply: " + reply);
+                    channel.send(8860, new BasicMessageChannel.Reply<Object>() {
+                        public void reply(Object reply) {
+                            System.out.println("onReply: " + reply);
+                        }
+                    });
                 }
             });
         }

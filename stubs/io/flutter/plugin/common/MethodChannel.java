@@ -1,0 +1,28 @@
+// Stand-in for the Flutter engine's MethodChannel: sets its handler on the FlutterView.
+package io.flutter.plugin.common;
+
+import io.flutter.view.FlutterView;
+
+public class MethodChannel {
+    private final FlutterView messenger;
+    private final String name;
+
+    public MethodChannel(FlutterView messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMethodCallHandler(name, handler);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void notImplemented();
+    }
+}
