@@ -41,8 +41,7 @@ public class MainActivityTest {
     }
 
     private View window(String kind) {
-        return start.windows().stream().filter(view -> kind.equals(view instanceof android.view.SurfaceView
-                ? "video" : "close")).findFirst().orElseThrow();
+        return start.windows().stream().filter(view -> kind.equals(Start.kind(view))).findFirst().orElseThrow();
     }
 
     /** Job 1, and interaction without overlay permission: answered, settings opened, nothing bound. */
@@ -116,7 +115,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, window("close").getVisibility());
         start.step("move 320 330");
         start.step("move 330 340");
-        assertEquals(Arrays.asList(320, 330), Arrays.asList(Start.onScreen(window("video")).x, Start.onScreen(window("video")).y));
+        WindowManager.LayoutParams video = Start.onScreen(window("video"));
+        assertEquals(Arrays.asList(320, 330), Arrays.asList(video.x, video.y));
         start.step("up 330 340");
         assertEquals(View.INVISIBLE, window("close").getVisibility());
         assertTrue(start.opened.isEmpty());

@@ -85,7 +85,7 @@ public class Start {
         }
         for (View view : windows()) {
             WindowManager.LayoutParams params = onScreen(view);
-            System.out.println("window: " + (view instanceof SurfaceView ? "video" : "close") + " x=" + params.x
+            System.out.println("window: " + kind(view) + " x=" + params.x
                     + " y=" + params.y + (view.getVisibility() == View.VISIBLE ? " shown" : " hidden"));
         }
         return reply;
@@ -119,6 +119,11 @@ public class Start {
         long now = SystemClock.uptimeMillis();
         video.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
                 Float.parseFloat(words[1]), Float.parseFloat(words[2]), 0));
+    }
+
+    /** An overlay window's kind: the floating video window or its close target. */
+    static String kind(View window) {
+        return window instanceof SurfaceView ? "video" : "close";
     }
 
     /** Where the window manager has a window, as the last addView or updateViewLayout left it. */
