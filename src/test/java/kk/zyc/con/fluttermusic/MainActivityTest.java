@@ -40,10 +40,6 @@ public class MainActivityTest {
         assertEquals("package:kk.zyc.con.fluttermusic", intent.getDataString());
     }
 
-    private View window(String kind) {
-        return start.windows().stream().filter(view -> kind.equals(Start.kind(view))).findFirst().orElseThrow();
-    }
-
     /** Job 1, and interaction without overlay permission: answered, settings opened, nothing bound. */
     @Test
     public void startAnswersAndInteractionWithoutPermissionOnlyAsksForIt() {
@@ -56,9 +52,9 @@ public class MainActivityTest {
     @Test
     public void interactionPlaysInFloatingWindowFromPosition() {
         play("3000", "true");
-        WindowManager.LayoutParams video = Start.onScreen(window("video"));
+        WindowManager.LayoutParams video = Start.onScreen(start.window("video"));
         assertEquals(Arrays.asList(300, 300, 400, 225), Arrays.asList(video.x, video.y, video.width, video.height));
-        assertEquals(View.INVISIBLE, window("close").getVisibility());
+        assertEquals(View.INVISIBLE, start.window("close").getVisibility());
         start.step("wait 1000");
         start.step("pause");
         start.step("resume");
@@ -112,13 +108,13 @@ public class MainActivityTest {
     public void dragMovesWindowAndShowsCloseTargetWhileDown() {
         play("0", "true");
         start.step("down 310 310");
-        assertEquals(View.VISIBLE, window("close").getVisibility());
+        assertEquals(View.VISIBLE, start.window("close").getVisibility());
         start.step("move 320 330");
         start.step("move 330 340");
-        WindowManager.LayoutParams video = Start.onScreen(window("video"));
+        WindowManager.LayoutParams video = Start.onScreen(start.window("video"));
         assertEquals(Arrays.asList(320, 330), Arrays.asList(video.x, video.y));
         start.step("up 330 340");
-        assertEquals(View.INVISIBLE, window("close").getVisibility());
+        assertEquals(View.INVISIBLE, start.window("close").getVisibility());
         assertTrue(start.opened.isEmpty());
     }
 

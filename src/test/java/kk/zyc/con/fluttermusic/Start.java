@@ -115,15 +115,19 @@ public class Start {
     private void touch(String[] words) {
         int action = words[0].equals("down") ? MotionEvent.ACTION_DOWN
                 : words[0].equals("move") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-        View video = windows().stream().filter(view -> view instanceof SurfaceView).findFirst().orElseThrow();
         long now = SystemClock.uptimeMillis();
-        video.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+        window("video").dispatchTouchEvent(MotionEvent.obtain(now, now, action,
                 Float.parseFloat(words[1]), Float.parseFloat(words[2]), 0));
     }
 
     /** An overlay window's kind: the floating video window or its close target. */
     static String kind(View window) {
         return window instanceof SurfaceView ? "video" : "close";
+    }
+
+    /** The overlay window of that kind on screen. */
+    View window(String kind) {
+        return windows().stream().filter(view -> kind.equals(kind(view))).findFirst().orElseThrow();
     }
 
     /** Where the window manager has a window, as the last addView or updateViewLayout left it. */
