@@ -194,11 +194,12 @@ public class FloatingVideoService extends Service {
                 try {
                     knextSong = true;
                     // The player must be reset before it takes a new source. If setDataSource
-                    // throws, the player stays reset and nothing plays.
+                    // throws, the player stays reset, nothing plays and the error is logged.
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(FloatingVideoService.this, Uri.parse(nextSong));
                     mediaPlayer.prepareAsync();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    Log.e("tag", "cannot open " + nextSong, e);
                 }
             }
         });
@@ -213,7 +214,8 @@ public class FloatingVideoService extends Service {
             knextSong = false;
             mediaPlayer.setDataSource(this, Uri.parse(m3u8Url));
             mediaPlayer.prepareAsync();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Log.e("tag", "cannot open " + m3u8Url, e);
         }
 
         windowManager.addView(displayView, layoutParams);
@@ -224,6 +226,8 @@ public class FloatingVideoService extends Service {
     private class FloatingOnTouchListener implements View.OnTouchListener {
         private int x;
         private int y;
+        private int downX;
+        private int downY;
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -232,6 +236,8 @@ public class FloatingVideoService extends Service {
                     isMove = false;
                     x = (int) event.getRawX();
                     y = (int) event.getRawY();
+                    downX = x;
+                    downY = y;
                     imageView.setVisibility(View.VISIBLE);
 
                     break;
@@ -248,9 +254,10 @@ public class FloatingVideoService extends Service {
                     layoutParams.y += movedY;
 
                     windowManager.updateViewLayout(view, layoutParams);
-                    // Only a step of more than 5 px right or down counts as a drag. Returning true
-                    // then consumes the event, so the click that reopens the app does not fire.
-                    if (movedX > 5 || movedY > 5) {
+                    // Moving more than 5 px from the down point, in any direction, counts as a drag.
+                    // Returning true then consumes the event, so the click that reopens the app does
+                    // not fire.
+                    if (Math.abs(nowX - downX) > 5 || Math.abs(nowY - downY) > 5) {
                         isMove = true;
                     }
                     break;
@@ -291,12 +298,13 @@ public class FloatingVideoService extends Service {
 
     @Override
     public void onDestroy() {
-        // The last playback position goes to the activity before the player stops. This requires
-        // setCallback to have run.
+        // The last playback position goes to the activity before the player stops and is released.
+        // This requires setCallback to have run.
         if (displayView != null) {
             if (mediaPlayer != null) {
                 callback.onDataChange(mediaPlayer.getCurrentPosition());
                 mediaPlayer.stop();
+                mediaPlayer.release();
             }
             windowManager.removeView(displayView);
             windowManager.removeView(imageView);

@@ -62,8 +62,10 @@ public class MainActivity extends FlutterActivity implements ServiceConnection {
                     // This only stores the URL. The service reads it when the current track
                     // completes.
                     FloatingVideoService.nextSong = URL;
+                    result.success(null);
                 } else if (call.method.equals("permissions")) {
                     getPERMISSION();
+                    result.success(null);
                 } else {
                     result.notImplemented();
                 }

@@ -115,6 +115,11 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(320, 330), Arrays.asList(video.x, video.y));
         start.step("up 330 340");
         assertEquals(View.INVISIBLE, start.window("close").getVisibility());
+        // A slow drag left and up, 3 px a step, is a drag too.
+        start.step("down 100 100");
+        start.step("move 97 97");
+        start.step("move 94 94");
+        start.step("up 94 94");
         assertTrue(start.opened.isEmpty());
     }
 
