@@ -73,7 +73,7 @@ public class FloatingVideoService extends Service {
         layoutParams = new WindowManager.LayoutParams();
         int currentapiVersion = Build.VERSION.SDK_INT;
         // API 26 and later require TYPE_APPLICATION_OVERLAY for windows drawn over other apps.
-        if (currentapiVersion >= 26) {
+        if (currentapiVersion >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
 
@@ -94,7 +94,7 @@ public class FloatingVideoService extends Service {
 
         layoutParams2 = new WindowManager.LayoutParams();
 
-        if (currentapiVersion >= 26) {
+        if (currentapiVersion >= Build.VERSION_CODES.O) {
             layoutParams2.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
 

@@ -83,7 +83,7 @@ public class MainActivity extends FlutterActivity implements ServiceConnection {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_OVERLAY_PERMISSION) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                 }
             }
@@ -91,7 +91,7 @@ public class MainActivity extends FlutterActivity implements ServiceConnection {
     }
 
     public void getPERMISSION() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
 
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -104,7 +104,7 @@ public class MainActivity extends FlutterActivity implements ServiceConnection {
 
 
     public void startFloatingVideoService() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without overlay permission the user is sent to settings and nothing is bound. The
             // service starts only on a later "interaction" call.
             if (!Settings.canDrawOverlays(this)) {
