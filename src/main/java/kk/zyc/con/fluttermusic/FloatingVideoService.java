@@ -25,13 +25,13 @@ public class FloatingVideoService extends Service {
 
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
-    private WindowManager.LayoutParams layoutParams2;
+    private WindowManager.LayoutParams closeLayoutParams;
     private View displayView;
     private MediaPlayer mediaPlayer;
     private ImageView imageView;
     private boolean isMove;
     public static String nextSong = "";
-    public static boolean knextSong = false;
+    public static boolean isNextSong = false;
     private Bundle bundle;
     public static boolean isStarted= false;
 
@@ -92,33 +92,33 @@ public class FloatingVideoService extends Service {
         layoutParams.x = 300;
         layoutParams.y = 300;
 
-        layoutParams2 = new WindowManager.LayoutParams();
+        closeLayoutParams = new WindowManager.LayoutParams();
 
         if (currentapiVersion >= Build.VERSION_CODES.O) {
-            layoutParams2.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            closeLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
 
-            layoutParams2.type = WindowManager.LayoutParams.TYPE_PHONE;
+            closeLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        layoutParams2.format = PixelFormat.RGBA_8888;
-        layoutParams2.gravity = Gravity.LEFT | Gravity.TOP;
-        layoutParams2.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        closeLayoutParams.format = PixelFormat.RGBA_8888;
+        closeLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+        closeLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        layoutParams2.width = 400;
-        layoutParams2.height = 225;
+        closeLayoutParams.width = 400;
+        closeLayoutParams.height = 225;
         int width = windowManager.getDefaultDisplay().getWidth();
         int height = windowManager.getDefaultDisplay().getHeight();
         // This centres the 400 px wide target. On a 1080 px wide screen, x = 540 - 200 = 340, so
         // the target spans 340..740. y puts it 500 px above the bottom edge.
-        layoutParams2.x = width / 2 - 200;
-        layoutParams2.y = height - 500;
+        closeLayoutParams.x = width / 2 - 200;
+        closeLayoutParams.y = height - 500;
         mediaPlayer = new MediaPlayer();
         imageView = new ImageView(this);
         imageView.setImageResource(R.drawable.screen_cancle);
         // The close target is added once, hidden, and shown only while a finger is down.
         imageView.setVisibility(View.INVISIBLE);
-        windowManager.addView(imageView, layoutParams2);
+        windowManager.addView(imageView, closeLayoutParams);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class FloatingVideoService extends Service {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -168,7 +168,7 @@ public class FloatingVideoService extends Service {
                 // A track that follows a completion starts from zero. The first track uses the
                 // handed-off state instead: it seeks to the bundle's Position and starts only if
                 // isPlay is set.
-                if (knextSong) {
+                if (isNextSong) {
                     mediaPlayer.start();
                 } else {
                     int Position = bundle.getInt("Position");
@@ -192,7 +192,7 @@ public class FloatingVideoService extends Service {
                 callback.onDataChange(886);
 
                 try {
-                    knextSong = true;
+                    isNextSong = true;
                     // The player must be reset before it takes a new source. If setDataSource
                     // throws, the player stays reset, nothing plays and the error is logged.
                     mediaPlayer.reset();
@@ -211,7 +211,7 @@ public class FloatingVideoService extends Service {
         try {
             // This is cleared so the first prepare restores the saved position instead of starting
             // from zero.
-            knextSong = false;
+            isNextSong = false;
             mediaPlayer.setDataSource(this, Uri.parse(m3u8Url));
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
@@ -265,30 +265,30 @@ public class FloatingVideoService extends Service {
                     imageView.setVisibility(View.INVISIBLE);
 
                     // Dropping the window onto the close button exits the app
-                    int i = layoutParams2.x - layoutParams.x;
-                    int f = 0;
-                    if (i < 0) {
-                        f = -i;
+                    int offsetX = closeLayoutParams.x - layoutParams.x;
+                    int distanceX = 0;
+                    if (offsetX < 0) {
+                        distanceX = -offsetX;
                     } else {
-                        f = i;
+                        distanceX = offsetX;
                     }
-                    int q = layoutParams2.y - layoutParams.y;
-                    int b;
-                    if (q < 0) {
-                        b = -q;
+                    int offsetY = closeLayoutParams.y - layoutParams.y;
+                    int distanceY;
+                    if (offsetY < 0) {
+                        distanceY = -offsetY;
                     } else {
-                        b = q;
+                        distanceY = offsetY;
                     }
                     // Both top-left corners must be within 100 px on each axis. With the window at
-                    // (350,1450) and the target at (340,1420), f=10 and b=30, so the process
-                    // exits. System.exit ends the whole app, not only this service.
-                    if (f < 100 && b < 100) {
+                    // (350,1450) and the target at (340,1420), distanceX=10 and distanceY=30, so
+                    // the process exits. System.exit ends the whole app, not only this service.
+                    if (distanceX < 100 && distanceY < 100) {
                         Log.d("tag", "小窗重合");
                         System.exit(0);
                     }
 
 
-                    Log.d("tag", "小窗x" + layoutParams.x + "小窗y" + layoutParams.y + "关闭窗x" + layoutParams2.x + "关闭窗y" + layoutParams2.y);
+                    Log.d("tag", "小窗x" + layoutParams.x + "小窗y" + layoutParams.y + "关闭窗x" + closeLayoutParams.x + "关闭窗y" + closeLayoutParams.y);
 
                     break;
             }
