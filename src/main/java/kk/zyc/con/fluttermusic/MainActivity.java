@@ -64,7 +64,7 @@ public class MainActivity extends FlutterActivity implements ServiceConnection {
                     FloatingVideoService.nextSong = URL;
                     result.success(null);
                 } else if (call.method.equals("permissions")) {
-                    getPERMISSION();
+                    requestOverlayPermission();
                     result.success(null);
                 } else {
                     result.notImplemented();
@@ -90,7 +90,7 @@ public class MainActivity extends FlutterActivity implements ServiceConnection {
         }
     }
 
-    public void getPERMISSION() {
+    public void requestOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
 
