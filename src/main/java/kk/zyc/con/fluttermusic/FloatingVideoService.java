@@ -140,10 +140,9 @@ public class FloatingVideoService extends Service {
             }
         });
 
-        SurfaceHolder surfaceHolder;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         SurfaceView surfaceView = displayView.findViewById(R.id.video_display_surfaceview);
-        surfaceHolder = surfaceView.getHolder();
+        SurfaceHolder surfaceHolder = surfaceView.getHolder();
 
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
